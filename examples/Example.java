@@ -1,0 +1,43 @@
+import com.fennorel.extremedb.*;
+
+/**
+ * Walks the library's jobs on one small persistent class. Run after the build with
+ * java -Djava.library.path=target -cp target/classes examples/Example.java
+ */
+public class Example {
+    @Persistent
+    @Index(name = "byName", keys = {@Key("name")}, unique = true)
+    static class Part {
+        long id;
+        String name;
+        double weight;
+        @Nullable
+        String note;
+    }
+
+    public static void main(String[] args) throws Exception {
+        Database db = new Database(0, Part.class);
+        SqlLocalConnection con = new SqlLocalConnection(db);
+        String[] names = {"bolt", "nut", "washer"};
+        for (int i = 0; i < names.length; i++) {
+            con.executeStatement("insert into Part values (?, ?, ?, ?)", i + 1, names[i], 2.5 * (i + 1), i == 1 ? null : "steel");
+        }
+        SqlResultSet rs = con.executeQuery("select id, name, weight, note from Part where weight > ? order by id", 3.0);
+        for (SqlTuple row : rs) {
+            System.out.println(row.getInt(0) + " " + row.get(1) + " weighs " + row.getReal("weight") + ", note " + row.get("note"));
+        }
+        rs.close();
+        try {
+            con.executeStatement("insert into Part values (?, ?, ?, ?)", 4, "bolt", 1.0, null);
+        } catch (SqlException e) {
+            System.out.println("unique key: " + e.getMessage());
+        }
+        try {
+            con.executeStatement("insert into Part (id, weight) values (?, ?)", 5, 1.0);
+        } catch (SqlException e) {
+            System.out.println("not null: " + e.getMessage());
+        }
+        con.disconnect();
+        db.close();
+    }
+}
