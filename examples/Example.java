@@ -37,6 +37,34 @@ public class Example {
         } catch (SqlException e) {
             System.out.println("not null: " + e.getMessage());
         }
+
+        // Replication: a second database over the same class follows this one as its replica.
+        Database replicaDb = new Database(0, Part.class);
+        MasterConnection master = new MasterConnection(db);
+        master.setReplicationMode(new MasterConnection.Parameters());
+        ReplicaConnection replica = new ReplicaConnection(replicaDb);
+        ReplicaConnection.Parameters params = new ReplicaConnection.Parameters();
+        params.iterator = new TransIterator.JsonConverter(System.out, false, false);
+        params.notifyCallback = (code, param) -> System.out.println("replica: " + code);
+        Thread attach = new Thread(() -> replica.attachMaster("localhost:20000", params, 5000));
+        attach.start();
+        boolean attached = master.attachReplica("localhost:20000", 5000);
+        attach.join();
+        System.out.println("attached: " + attached);
+        con.executeStatement("insert into Part values (?, ?, ?, ?)", 4, "screw \"M4\"", 1.5, null);
+        SqlLocalConnection replicaCon = new SqlLocalConnection(replicaDb);
+        for (SqlTuple row : replicaCon.executeQuery("select id, name from Part where id > ?", 2)) {
+            System.out.println("replica has " + row.get(0) + " " + row.get("name"));
+        }
+        MasterConnection.ReplicaAddress address = master.getReplicaAddress(0);
+        Database.HAChannelInfo info = master.getReplicaInfo(1);
+        System.out.println(master.getNumberOfReplicas() + " replica at " + address.ip + " port " + address.port
+                           + ", node " + info.nodeId + ", " + info.sentTransactions + " transaction(s) sent");
+        master.detachReplica(info.nodeId);
+        replicaCon.disconnect();
+        replica.disconnect();
+        master.close();
+        replicaDb.close();
         con.disconnect();
         db.close();
     }

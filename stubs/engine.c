@@ -1,9 +1,7 @@
 /*
- * Stand-in for the database engine, which is not to be had: the JNI functions behind the
- * library's native methods. SQL runs on one in-memory SQLite database per Database. Masters and
- * replicas meet inside one process through a registry keyed by address, and every statement that
- * succeeds on a master runs again on its replicas. Cluster nodes answer from the parameters they
- * were attached with and move no data. Quorum, windows, keep-alive and the like are only recorded.
+ * Stand-in for the database engine, which is not to be had: the functions behind the library's
+ * native methods, over one in-memory SQLite database per Database. Masters and replicas meet in
+ * this process; cluster nodes answer from their parameters and move no data.
  */
 #define _GNU_SOURCE
 #include <errno.h>
@@ -357,7 +355,7 @@ static Conn *replica(JNIEnv *e, Conn *m, int nodeId) {
 
 /* The connection behind a cluster node, or NULL with DatabaseError thrown when not attached. */
 static Conn *node(JNIEnv *e, jlong id) {
-    Conn *c = (Conn *) id;
+    Conn *c = CONN;
     if (!c->nodes)
         dbError(e, E_STATE, "the node is not attached to a cluster");
     return c->nodes ? c : NULL;
@@ -407,12 +405,8 @@ FN(jlong, Connection, connect), jlong db) {
 }
 
 FN(void, Connection, disconnect), jlong id) {
-    Conn *c = (Conn *) id;
-    pthread_mutex_lock(&lock);
-    if (c->master)
-        detach(e, c);
-    stop(e, c);
-    pthread_mutex_unlock(&lock);
+    Conn *c = CONN;
+    LOCKED(if (c->master) detach(e, c); stop(e, c))
     J(DeleteGlobalRef, c->handler);
     J(DeleteGlobalRef, c->notify);
     J(DeleteGlobalRef, c->iterator);
@@ -423,13 +417,7 @@ FN(void, Connection, disconnect), jlong id) {
 FN(jlong, SqlLocalConnection, executeQuery), jlong id, jstring sql, jobjectArray params) {
     sqlite3 *db = CONN->db->sql;
     Result *r = calloc(1, sizeof(Result));
-    pthread_mutex_lock(&lock);
-    if (run(e, db, sql, params, r) != SQLITE_DONE) {
-        sqlError(e, sqlite3_errmsg(db));
-        freeResult(r);
-        r = NULL;
-    }
-    pthread_mutex_unlock(&lock);
+    LOCKED(if (run(e, db, sql, params, r) != SQLITE_DONE) { sqlError(e, sqlite3_errmsg(db)); freeResult(r); r = NULL; })
     return (jlong) r;
 }
 
@@ -533,15 +521,13 @@ FN(jobject, SqlTuple, get), jlong id, jint col) {
 FN(void, MasterConnection, initParameters), jobject p) {
     setInt(e, p, "commitTimeout", 1000);
     setInt(e, p, "initialTimeout", 5000);
-    setInt(e, p, "synchTimeout", 1000);
     setInt(e, p, "detachTimeout", 1000);
     setInt(e, p, "maxReplicas", 8);
-    setInt(e, p, "transLogLength", 1000);
     setInt(e, p, "quorum", 1);
 }
 
 FN(void, MasterConnection, setReplicationMode), jlong id, jobject p) {
-    Conn *c = (Conn *) id;
+    Conn *c = CONN;
     pthread_mutex_lock(&lock);
     c->mode = getInt(e, p, "modeFlags");
     c->maxReplicas = getInt(e, p, "maxReplicas");
@@ -556,16 +542,11 @@ FN(jint, MasterConnection, getMode), jlong id) {
 }
 
 FN(jboolean, MasterConnection, attachReplica), jlong id, jstring address, jint timeout) {
-    Conn *m = (Conn *) id;
+    Conn *m = CONN;
     char *a = text(e, address);
     int ok = 0;
-    pthread_mutex_lock(&lock);
-    if (m->db->master != m) {
-        dbError(e, E_STATE, "replication mode is not set");
-    } else if (countReplicas(m) < m->maxReplicas) {
-        ok = meet(m, NULL, a, NULL, timeout);
-    }
-    pthread_mutex_unlock(&lock);
+    LOCKED(if (m->db->master != m) dbError(e, E_STATE, "replication mode is not set");
+           else if (countReplicas(m) < m->maxReplicas) ok = meet(m, NULL, a, NULL, timeout))
     free(a);
     return ok;
 }
@@ -618,7 +599,7 @@ FN(void, MasterConnection, enableFilter), jlong id, jboolean enable) {
 }
 
 FN(jobject, MasterConnection, getReplicaAddress), jlong id, jint index) {
-    jobject result = NULL;
+    jobject address = NULL;
     pthread_mutex_lock(&lock);
     Conn *r = CONN->replicas;
     for (int i = index; r && i > 0; i--)
@@ -626,14 +607,12 @@ FN(jobject, MasterConnection, getReplicaAddress), jlong id, jint index) {
     if (index < 0 || !r) {
         dbError(e, E_NOT_FOUND, "no replica at this index");
     } else {
-        char *colon = strrchr(r->address, ':');
-        char *ip = strndup(r->address, colon ? colon - r->address : strlen(r->address));
-        result = create(e, PKG "MasterConnection$ReplicaAddress", "(Ljava/lang/String;I)V",
-                        J(NewStringUTF, ip), colon ? atoi(colon + 1) : 0);
-        free(ip);
+        char *port = strrchr(r->address, ':'), *host = strndup(r->address, port - r->address);
+        address = create(e, PKG "MasterConnection$ReplicaAddress", "(Ljava/lang/String;I)V", J(NewStringUTF, host), atoi(port + 1));
+        free(host);
     }
     pthread_mutex_unlock(&lock);
-    return result;
+    return address;
 }
 
 FN(jobject, MasterConnection, getReplicaInfo), jlong id, jint nodeId) {
@@ -648,13 +627,12 @@ FN(void, ReplicaConnection, initParameters), jobject p) {
     setInt(e, p, "commitTimeout", 1000);
     setInt(e, p, "initialTimeout", 5000);
     setInt(e, p, "waitDataTimeout", 1000);
-    setInt(e, p, "initialObjsInTrans", 100);
     J(SetObjectField, p, field(e, p, "initialCommitPolicy", "L" PKG "Database$CommitPolicy;"),
       constant(e, PKG "Database$CommitPolicy", "SyncFlush"));
 }
 
 FN(jboolean, ReplicaConnection, attachMaster), jlong id, jstring address, jobject p, jint timeout) {
-    Conn *r = (Conn *) id;
+    Conn *r = CONN;
     jobject cancelpoint = J(GetObjectField, p, field(e, p, "cancelpointAddr", "Ljava/lang/String;"));
     char *a = text(e, address), *c = cancelpoint ? text(e, cancelpoint) : NULL;
     pthread_mutex_lock(&lock);
@@ -681,11 +659,8 @@ FN(jboolean, ReplicaConnection, attachMaster), jlong id, jstring address, jobjec
 
 FN(void, ReplicaConnection, cancel), jstring address, jint mode) {
     char *a = text(e, address);
-    pthread_mutex_lock(&lock);
-    for (Wait *w = waits; w; w = w->next)
-        w->cancelled |= w->cancelpoint && !strcmp(w->cancelpoint, a);
-    pthread_cond_broadcast(&linked);
-    pthread_mutex_unlock(&lock);
+    LOCKED(for (Wait *w = waits; w; w = w->next) w->cancelled |= w->cancelpoint && !strcmp(w->cancelpoint, a);
+           pthread_cond_broadcast(&linked))
     free(a);
 }
 
@@ -711,7 +686,7 @@ FN(void, TransIterator, closeIterator), jlong handle) {
 
 FN(void, ClusterConnection, attach), jlong id, jobject p, jobject db, jint config) {
     static const int window[3] = {1 << 20, 1000, 100};
-    Conn *c = (Conn *) id;
+    Conn *c = CONN;
     jobjectArray nodes = J(GetObjectField, p, field(e, p, "addresses", "[Ljava/lang/String;"));
     int nodeId = getInt(e, p, "nodeId");
     if (!nodes || nodeId < 0 || nodeId >= J(GetArrayLength, nodes)) {

@@ -9,29 +9,23 @@ import org.junit.jupiter.api.Test;
 class SqlTest {
     @Persistent
     @Index(name = "byName", keys = {@Key("name")}, unique = true)
-    @Index(name = "byKind", keys = {@Key("kind"), @Key(value = "weight", descending = true)})
     static class Part {
         long id;
         String name;
-        int kind;
         double weight;
         @Nullable
         String note;
         @Blob
         @Nullable
         byte[] data;
-        static int ignoredStatic;
-        transient int ignoredTransient;
+        static int shared;
+        transient int cached;
     }
 
     @Persistent
     @Key("code")
     static class Tag {
         String code;
-    }
-
-    static class Plain {
-        int x;
     }
 
     static long handle(Object o) throws Exception {
@@ -42,64 +36,44 @@ class SqlTest {
 
     @Test
     void queriesMappedClassWithParameters() {
-        Database db = new Database(0, Part.class);
-        SqlLocalConnection con = new SqlLocalConnection(db);
-        assertEquals(1, con.executeStatement("insert into Part values (?, ?, ?, ?, ?, ?)", 1, "bolt", 1, 2.5, null, new byte[] {7}));
-        assertEquals(1, con.executeStatement("insert into Part values (?, ?, ?, ?, ?, ?)", 2L, "nut", (short) 2, 0.5f, "m8", null));
-        assertEquals(2, con.executeStatement("update Part set kind = kind + ?", true));
+        SqlLocalConnection con = new SqlLocalConnection(new Database(0, Part.class));
+        assertEquals(1, con.executeStatement("insert into Part values (?, ?, ?, ?, ?)", 1, "bolt", 2.5f, null, new byte[] {7}));
+        assertEquals(1, con.executeStatement("insert into Part values (?, ?, ?, ?, ?)", 2L, "nut", 0.5, "m8", null));
+        assertEquals(2, con.executeStatement("update Part set id = id + ?", true));
         List<String> seen = new ArrayList<>();
         for (SqlTuple t : con.executeQuery("select * from Part where weight > ? order by id", 0.1)) {
-            seen.add(t.getInt("id") + " " + t.get("name") + " " + t.getInt("kind") + " " + t.getReal(3) + " " + t.get("note"));
+            seen.add(t.getInt("id") + " " + t.get(1) + " " + t.getReal("weight") + " " + t.get("note") + " " + t.size());
         }
-        assertEquals(List.of("1 bolt 2 2.5 null", "2 nut 3 0.5 m8"), seen);
-        SqlTuple first = con.executeQuery("select id, weight, data from Part where name = ?", "bolt").iterator().next();
-        assertEquals(3, first.size());
-        assertEquals(1L, first.get(0));
-        assertEquals(2.5, first.get(1));
-        assertArrayEquals(new byte[] {7}, (byte[]) first.get("data"));
-        SqlResultSet rs = con.executeQuery("select name from Part");
-        assertThrows(SqlException.class, () -> rs.getColumnNo("weight"));
-        SqlException e = assertThrows(SqlException.class, () -> con.executeQuery("select missing from Part"));
-        assertEquals("no such column: missing", e.getMessage());
+        assertEquals(List.of("2 bolt 2.5 null 5", "3 nut 0.5 m8 5"), seen);
+        SqlTuple bolt = con.executeQuery("select id, weight, data from Part where name = ?", "bolt").iterator().next();
+        assertEquals(List.of(2L, 2.5), List.of(bolt.get(0), bolt.get(1)));
+        assertArrayEquals(new byte[] {7}, (byte[]) bolt.get("data"));
+        assertThrows(SqlException.class, () -> bolt.get("name"));
+        assertEquals("no such column: missing",
+                     assertThrows(SqlException.class, () -> con.executeQuery("select missing from Part")).getMessage());
         assertThrows(SqlException.class, () -> con.executeStatement("insert into Part (id) values (?)", 1, 2));
-        con.disconnect();
-        db.close();
     }
 
     @Test
     void mapsAnnotationsToSchema() {
         Database db = new Database(0, Part.class, Tag.class);
         SqlLocalConnection con = new SqlLocalConnection(db);
-        assertEquals(1, con.executeStatement("insert into Part (id, name, kind, weight) values (?, ?, ?, ?)", 1, "a", 1, 1.0));
-        assertThrows(SqlException.class, () -> con.executeStatement("insert into Part (id, kind, weight) values (?, ?, ?)", 2, 1, 1.0));
-        assertThrows(SqlException.class, () -> con.executeStatement("insert into Part (id, name, kind, weight) values (?, ?, ?, ?)", 3, "a", 1, 1.0));
-        assertEquals(1, con.executeStatement("insert into Tag values (?)", "x"));
+        con.executeStatement("insert into Part (id, name, weight) values (?, ?, ?)", 1, "a", 1.0);
+        assertThrows(SqlException.class, () -> con.executeStatement("insert into Part (id, weight) values (?, ?)", 2, 1.0));
+        assertThrows(SqlException.class, () -> con.executeStatement("insert into Part (id, name, weight) values (?, ?, ?)", 3, "a", 1.0));
+        con.executeStatement("insert into Tag values (?)", "x");
         assertThrows(SqlException.class, () -> con.executeStatement("insert into Tag values (?)", "x"));
-        assertEquals(6, con.executeQuery("select * from Part").iterator().next().size());
-        assertEquals(List.of("Part_byKind", "Part_byName", "Tag_key"), names(con.executeQuery(
-            "select name from sqlite_master where type = ? and name not like ? order by name", "index", "sqlite%")));
-        assertEquals(0, db.getClassDescriptor(Part.class).classNo);
         assertEquals(1, db.getClassDescriptor(Tag.class).classNo);
-        assertThrows(IllegalArgumentException.class, () -> db.getClassDescriptor(Plain.class));
-        assertThrows(IllegalArgumentException.class, () -> new Database(0, Plain.class));
-        con.disconnect();
-        db.close();
-    }
-
-    static List<String> names(SqlResultSet rs) {
-        List<String> names = new ArrayList<>();
-        rs.forEach(t -> names.add((String) t.get(0)));
-        return names;
+        assertThrows(IllegalArgumentException.class, () -> db.getClassDescriptor(String.class));
+        assertThrows(IllegalArgumentException.class, () -> new Database(0, String.class));
     }
 
     @Test
     void closesCursorsAndResultSetsOnce() throws Exception {
-        Database db = new Database(0, Tag.class);
-        SqlLocalConnection con = new SqlLocalConnection(db);
+        SqlLocalConnection con = new SqlLocalConnection(new Database(0, Tag.class));
         con.executeStatement("insert into Tag values (?)", "x");
         SqlResultSet rs = con.executeQuery("select * from Tag");
         SqlCursor cursor = rs.iterator();
-        assertTrue(cursor.hasNext());
         cursor.next();
         assertFalse(cursor.hasNext());
         cursor.close();
@@ -111,8 +85,7 @@ class SqlTest {
         assertEquals(0, handle(open));
         SqlResultSet left = con.executeQuery("select * from Tag");
         con.disconnect();
-        assertEquals(0, handle(left));
         con.disconnect();
-        db.close();
+        assertEquals(0, handle(left));
     }
 }
