@@ -65,6 +65,20 @@ public class Example {
         replica.disconnect();
         master.close();
         replicaDb.close();
+
+        // Cluster: this database as node 0 of a cluster of two.
+        ClusterConnection node = new ClusterConnection(db);
+        Database.ClusterParams cluster = new Database.ClusterParams();
+        cluster.addresses = new String[] {"localhost:30000", "localhost:30001"};
+        node.attach(cluster);
+        System.out.println("node " + node.getInfo().nodeId + " of " + node.getInfo().nNodes);
+        for (Database.ClusterNodeInfo n : node.getActiveNodes()) {
+            System.out.println("node " + n.nodeId + " at " + n.address);
+        }
+        System.out.println("scatter: " + node.scatter(new Class[] {Part.class}) + ", gather from node 1: "
+                           + node.gather(new Class[] {Part.class}, new int[] {1}));
+        node.detach();
+        node.disconnect();
         con.disconnect();
         db.close();
     }
