@@ -607,8 +607,9 @@ FN(jobject, MasterConnection, getReplicaAddress), jlong id, jint index) {
     if (index < 0 || !r) {
         dbError(e, E_NOT_FOUND, "no replica at this index");
     } else {
-        char *port = strrchr(r->address, ':'), *host = strndup(r->address, port - r->address);
-        address = create(e, PKG "MasterConnection$ReplicaAddress", "(Ljava/lang/String;I)V", J(NewStringUTF, host), atoi(port + 1));
+        char *port = strrchr(r->address, ':'), *host = strndup(r->address, port ? port - r->address : strlen(r->address));
+        address = create(e, PKG "MasterConnection$ReplicaAddress", "(Ljava/lang/String;I)V", J(NewStringUTF, host),
+                         port ? atoi(port + 1) : 0);
         free(host);
     }
     pthread_mutex_unlock(&lock);

@@ -2,7 +2,7 @@ package com.fennorel.extremedb;
 
 /**
  * Class that controls the master-replica evolution. Connects to @see Database that is been replicated
- * All methods of the class may throw com.fennorel.extremedb.DatabaseException if problems detected at native level
+ * All methods of the class may throw com.fennorel.extremedb.DatabaseError if problems detected at native level
  * All methods of the class are thread-safe
  */
 public class ReplicaConnection extends Connection {
