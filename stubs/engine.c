@@ -290,9 +290,11 @@ static void stop(JNIEnv *e, Conn *m) {
 static int meet(Conn *m, Conn *r, const char *address, const char *cancelpoint, int ms) {
     for (Wait *w = waits; w; w = w->next) {
         if (!strcmp(w->address, address) && !w->cancelled && (m ? !w->master : !w->replica)) {
-            join(m ? m : w->master, r ? r : w->replica, address);
-            w->master = m ? m : w->master;
-            w->replica = r ? r : w->replica;
+            if (m)
+                w->master = m;
+            else
+                w->replica = r;
+            join(w->master, w->replica, address);
             pthread_cond_broadcast(&linked);
             return 1;
         }
