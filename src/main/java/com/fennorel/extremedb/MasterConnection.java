@@ -188,7 +188,7 @@ public void disconnect()
   private native void detachReplica(long id, int nodeId);
   private native void detachAllReplicas(long id);
   private native void setReplicationMode(long id, Parameters repParams);
-  private native void releaseResources(long connectionRef);
+  private native void releaseResources(long buf);
   private native void setTransWindowSize(long id, int transWindow); 
   private native void setQuorum(long id, int quorum); 
   
