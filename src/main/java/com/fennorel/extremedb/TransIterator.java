@@ -47,5 +47,5 @@ public class TransIterator {
 
     private static native long createJsonConverter(OutputStream os, boolean compact, boolean ignoreStreamErrors);
 
-    private static native void closeIterator(long s);
+    private static native void closeIterator(long handle);
 }
