@@ -7,5 +7,5 @@ public interface SqlConnection {
     SqlResultSet executeQuery(String sqlQuery, Object... params);
     int executeStatement(String sqlStatement, Object... params);
     void disconnect();
-    void detachResultSet(SqlResultSet cursor);
+    void detachResultSet(SqlResultSet resultSet);
 }

@@ -27,8 +27,8 @@ public class SqlLocalConnection extends Connection implements SqlConnection {
         return executeStatement(id, sqlStatement, params);
     }
 
-    public void detachResultSet(SqlResultSet cursor) {
-        resultSets.remove(cursor);
+    public void detachResultSet(SqlResultSet resultSet) {
+        resultSets.remove(resultSet);
     }
 
     /**
